@@ -21,7 +21,7 @@ public class AppStart {
     public void start() throws InterruptedException {
         Phone.checkPrivateNetwork();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Phone.connectWifi("\"HomeNetwork\"");
+        Phone.joinWifi("HomeNetwork");
         View searching = activity.findViewById(R.id.SearchingTextView);
         Phone.waitUntil(() -> searching.getVisibility() == View.GONE, 10000);
 

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.IWifiManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -18,7 +20,9 @@ import com.cyletix.gs_911launcher.DataHandler.DeviceFinder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,19 +38,38 @@ class Phone {
         assertEquals(phoneAddress, new DeviceFinder().getIpAddress().getHostAddress());
     }
 
-    /** Wi-Fi connected; ssid as Android gives it (quoted, or "<unknown ssid>"), null for no Wi-Fi. */
-    static void connectWifi(String ssid) {
-        Context context = RuntimeEnvironment.getApplication();
-        NetworkInfo networkInfo = ssid == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(networkInfo);
+    /** Joins a Wi-Fi network; ssid null: Android does not tell its name ("<unknown ssid>"). */
+    static void joinWifi(String ssid) {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         if (ssid != null) {
-            WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
             shadowOf(wifiInfo).setSSID(ssid);
-            shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
         }
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(wifiManager()).setConnectionInfo(wifiInfo);
+        setActiveNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static void leaveWifi() {
+        setActiveNetwork(null);
+    }
+
+    /** Turns the phone's own hotspot on; ssid null: its name is unknown. */
+    static void startHotspot(String ssid) {
+        WifiManager wifiManager = wifiManager();
+        // The hotspot state comes from the Wi-Fi service, which Robolectric leaves off.
+        IWifiManager service = ReflectionHelpers.getField(wifiManager, "mService");
+        ReflectionHelpers.setField(wifiManager, "mService", Proxy.newProxyInstance(IWifiManager.class.getClassLoader(),
+                new Class<?>[] {IWifiManager.class}, (proxy, method, args) -> method.getName().equals("getWifiApEnabledState")
+                        ? WifiManager.WIFI_AP_STATE_ENABLED : method.invoke(service, args)));
+        WifiConfiguration configuration = new WifiConfiguration();
+        configuration.SSID = ssid;
+        wifiManager.setWifiApConfiguration(ssid == null ? null : configuration);
+        setActiveNetwork(null);
+    }
+
+    /** Pauses or continues the stand-in devices, so that none or all of them answer. */
+    static void pauseDevices(boolean pause) throws Exception {
+        new ProcessBuilder("kill", pause ? "-STOP" : "-CONT", System.getenv("DEVICES_PID")).start().waitFor();
     }
 
     /** Runs the main looper until the condition holds, as the app's threads post to it. */
@@ -57,5 +80,16 @@ class Phone {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static WifiManager wifiManager() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private static void setActiveNetwork(NetworkInfo networkInfo) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(networkInfo);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
