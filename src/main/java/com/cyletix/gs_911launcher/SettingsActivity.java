@@ -16,9 +16,11 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Starts the screen anew, so a changed preference (the language among them) shows at once.
+     * Starts the screen anew, so a changed preference shows at once; the language is applied
+     * first, so the new screen is made in it.
      */
     public void restartSettingsActivity() {
+        reloadLanguage();
         Intent intent = getIntent();
         finish();
         startActivity(intent);

@@ -82,6 +82,17 @@ class Phone {
         }
     }
 
+    /** The activity that the app started last for the class given (null: a browser's ACTION_VIEW), or null. */
+    static Intent started(Class<?> activityClass) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (activityClass == null ? Intent.ACTION_VIEW.equals(intent.getAction())
+                    : intent.getComponent() != null && activityClass.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     private static WifiManager wifiManager() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
