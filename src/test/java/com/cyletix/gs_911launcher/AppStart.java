@@ -22,25 +22,24 @@ public class AppStart {
         Phone.checkPrivateNetwork();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Phone.joinWifi("HomeNetwork");
-        View searching = activity.findViewById(R.id.SearchingTextView);
-        Phone.waitUntil(() -> searching.getVisibility() == View.GONE, 10000);
+        Phone.waitForSearch(activity);
 
+        View window = activity.getWindow().getDecorView();
         StringBuilder screen = new StringBuilder("\n== " + activity.getTitle() + " ==\n");
-        screen.append(text(activity, R.id.ConnectedTextView)).append(text(activity, R.id.SSIDTextView)).append('\n');
+        screen.append(text(window, R.id.ConnectedTextView)).append(text(window, R.id.SSIDTextView)).append('\n');
         ViewGroup rows = activity.findViewById(R.id.LocalDevicesList);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             screen.append(text(row, R.id.DeviceNameTextView)).append("  ").append(text(row, R.id.DeviceIDTextView)).append('\n');
         }
         if (activity.findViewById(R.id.NoDevicesView).getVisibility() == View.VISIBLE) {
-            screen.append(text(activity, R.id.NoDevicesTextView)).append('\n');
+            screen.append(text(window, R.id.NoDevicesTextView)).append('\n');
         }
-        screen.append(text(activity, R.id.DemoDeviceNameTextView)).append("  ").append(text(activity, R.id.DemoDeviceIDTextView));
+        screen.append(text(window, R.id.DemoDeviceNameTextView)).append("  ").append(text(window, R.id.DemoDeviceIDTextView));
         System.out.println(screen);
     }
 
-    private static CharSequence text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((MainActivity) parent).findViewById(id);
-        return ((TextView) view).getText();
+    private static CharSequence text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText();
     }
 }

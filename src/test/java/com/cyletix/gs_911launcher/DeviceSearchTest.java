@@ -51,7 +51,7 @@ public class DeviceSearchTest {
     public void wifiWithSsidListsEachDeviceOnce() throws Exception {
         Phone.joinWifi("HomeNetwork");
         assertEquals(activity.getString(R.string.searching), text(R.id.SearchingTextView));
-        waitForSearch();
+        Phone.waitForSearch(activity);
 
         assertEquals(activity.getString(R.string.connected_to), text(R.id.ConnectedTextView));
         assertEquals(" HomeNetwork", text(R.id.SSIDTextView));
@@ -61,7 +61,7 @@ public class DeviceSearchTest {
     @Test
     public void wifiWithUnknownSsidSearchesUnderNoSsid() throws Exception {
         Phone.joinWifi(null);
-        waitForSearch();
+        Phone.waitForSearch(activity);
 
         assertEquals(" " + activity.getString(R.string.no_ssid), text(R.id.SSIDTextView));
         assertEquals(STAND_IN_ROWS, rows());
@@ -72,7 +72,7 @@ public class DeviceSearchTest {
         Phone.pauseDevices(true);
         Phone.startHotspot("PhoneHotspot");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.SearchingTextView).getVisibility());
-        waitForSearch();
+        Phone.waitForSearch(activity);
 
         assertEquals(" PhoneHotspot", text(R.id.SSIDTextView));
         assertEquals(activity.getString(R.string.no_devices_hotspot), text(R.id.NoDevicesTextView));
@@ -82,7 +82,7 @@ public class DeviceSearchTest {
     @Test
     public void wifiOffEmptiesList() throws Exception {
         Phone.joinWifi("HomeNetwork");
-        waitForSearch();
+        Phone.waitForSearch(activity);
         Phone.leaveWifi();
 
         assertEquals(activity.getString(R.string.no_wifi), text(R.id.ConnectedTextView));
@@ -94,7 +94,7 @@ public class DeviceSearchTest {
     public void noAnswerOnWifiOffersWifiPanel() throws Exception {
         Phone.pauseDevices(true);
         Phone.joinWifi("HomeNetwork");
-        waitForSearch();
+        Phone.waitForSearch(activity);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.NoDevicesView).getVisibility());
         assertEquals(activity.getString(R.string.no_devices), text(R.id.NoDevicesTextView));
@@ -107,19 +107,19 @@ public class DeviceSearchTest {
     @Test
     public void refreshSearchesAgain() throws Exception {
         Phone.joinWifi("HomeNetwork");
-        waitForSearch();
+        Phone.waitForSearch(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.SearchingTextView).getVisibility());
         assertEquals(List.of(), rows());
-        waitForSearch();
+        Phone.waitForSearch(activity);
         assertEquals(STAND_IN_ROWS, rows());
     }
 
     @Test
     public void locateIconMakesDeviceVibrate() throws Exception {
         Phone.joinWifi("HomeNetwork");
-        waitForSearch();
+        Phone.waitForSearch(activity);
         System.setOut(new PrintStream(output, true));
         ViewGroup list = activity.findViewById(R.id.LocalDevicesList);
         list.getChildAt(0).findViewById(R.id.LocateDeviceButton).performClick();
@@ -137,11 +137,6 @@ public class DeviceSearchTest {
         Phone.waitUntil(() -> output.toString().split("Error: Time out.", -1).length > 10, 15000);
         Thread.sleep(1500);
         assertFalse(output.toString().contains("Device should be vibrating"));
-    }
-
-    private void waitForSearch() throws InterruptedException {
-        View searching = activity.findViewById(R.id.SearchingTextView);
-        Phone.waitUntil(() -> searching.getVisibility() == View.GONE, 10000);
     }
 
     private String text(int id) {

@@ -136,8 +136,7 @@ public class OpenDeviceTest {
         Phone.checkPrivateNetwork();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Phone.joinWifi("HomeNetwork");
-        View searching = controller.get().findViewById(R.id.SearchingTextView);
-        Phone.waitUntil(() -> searching.getVisibility() == View.GONE, 10000);
+        Phone.waitForSearch(controller.get());
         return controller;
     }
 

@@ -14,6 +14,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.cyletix.gs_911launcher.DataHandler.DeviceFinder;
 
@@ -80,6 +81,12 @@ class Phone {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until MainActivity's search is over: its searching text is gone. */
+    static void waitForSearch(MainActivity activity) throws InterruptedException {
+        View searching = activity.findViewById(R.id.SearchingTextView);
+        waitUntil(() -> searching.getVisibility() == View.GONE, 10000);
     }
 
     /** The activity that the app started last for the class given (null: a browser's ACTION_VIEW), or null. */
