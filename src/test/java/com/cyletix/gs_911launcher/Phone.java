@@ -54,7 +54,7 @@ class Phone {
         setActiveNetwork(null);
     }
 
-    /** Turns the phone's own hotspot on; ssid null: its name is unknown. */
+    /** Turns the phone's own hotspot on, under the name given. */
     static void startHotspot(String ssid) {
         WifiManager wifiManager = wifiManager();
         // The hotspot state comes from the Wi-Fi service, which Robolectric leaves off.
@@ -64,7 +64,7 @@ class Phone {
                         ? WifiManager.WIFI_AP_STATE_ENABLED : method.invoke(service, args)));
         WifiConfiguration configuration = new WifiConfiguration();
         configuration.SSID = ssid;
-        wifiManager.setWifiApConfiguration(ssid == null ? null : configuration);
+        wifiManager.setWifiApConfiguration(configuration);
         setActiveNetwork(null);
     }
 
