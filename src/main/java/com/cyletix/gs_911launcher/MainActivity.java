@@ -103,8 +103,8 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
 
         //Register a handler, so that it can be responded to when a user changes a preference
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // Any preference change restarts this activity (see onSharedPreferenceChanged), including
-        // the auto-connect serial written in selectDevice.
+        // Any preference change restarts this activity (see onSharedPreferenceChanged), except
+        // the auto-connect serial written in selectDevice. Unregistered in onDestroy.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
         //Check location permissions, and ask if needed
@@ -157,6 +157,12 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
         // because unregistering a receiver that is not registered throws IllegalArgumentException.
         startWifiListening();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
@@ -686,6 +692,11 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // The serial stored on a device selection keeps this screen and its auto-connect block,
+        // and a screen already finished by a restart starts no second copy.
+        if (isFinishing() || "prefAutoConnectSerial".equals(key)) {
+            return;
+        }
         //Restart main activity
         Intent intent = getIntent();
         // Reuses the original launch intent, so the restarted screen starts the same way and

@@ -1,6 +1,7 @@
 package com.cyletix.gs_911launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,21 @@ public class OpenDeviceTest {
             }
             controller.stop().destroy();
         }
+    }
+
+    @Test
+    public void returningFromATappedDeviceDoesNotOpenItAgain() throws Exception {
+        preferences.edit().putBoolean("prefAutoConnectEnabled", true).commit();
+        ActivityController<MainActivity> controller = searched();
+        row(controller.get()).performClick();
+        assertEquals(DEVICE_SERIAL, Phone.started(WebActivity.class).getStringExtra("Serial"));
+        assertFalse(controller.get().isFinishing());
+
+        controller.pause().resume();
+        Phone.joinWifi("HomeNetwork");
+        Phone.waitForSearch(controller.get());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(Phone.started(WebActivity.class));
     }
 
     /** MainActivity once it has searched the Wi-Fi network of the stand-in devices. */

@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.DateFormat;
 import java.util.Locale;
+import java.util.Set;
 
 /** Settings, language and about, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +32,11 @@ public class SettingsTest {
 
     @Test
     public void settingsShowPreferencesAndAChangeRestartsBothScreens() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        SettingsActivity settings = openSettings(main);
+        // The first opening stores the defaults, which restarts the main screen once.
+        openSettings(Robolectric.setupActivity(MainActivity.class)).pause();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Phone.started(MainActivity.class)).setup().get();
+        assertNull(Phone.started(MainActivity.class));
+        SettingsActivity settings = openSettings(main).get();
         PreferenceFragment fragment = fragment(settings);
         assertNotNull(fragment.findPreference(SettingsFragment.PREFERENCE_LANGUAGE));
         assertNotNull(fragment.findPreference(SettingsFragment.PREFERENCE_AUTO_CONNECT_ENABLED));
@@ -39,25 +44,26 @@ public class SettingsTest {
 
         ((CheckBoxPreference) fragment.findPreference(SettingsFragment.PREFERENCE_BROWSER)).setChecked(false);
 
-        assertTrue(settings.isFinishing());
-        assertNotNull(Phone.started(SettingsActivity.class));
-        shadowOf(main).clearNextStartedActivities();
+        assertTrue(settings.isFinishing() && main.isFinishing());
+        assertEquals(Set.of(SettingsActivity.class.getName(), MainActivity.class.getName()), Set.of(startedClass(main), startedClass(main)));
+
+        // Neither the finished main screen nor a destroyed one restarts on a further change.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         ((CheckBoxPreference) fragment.findPreference(SettingsFragment.PREFERENCE_AUTO_CONNECT_ENABLED)).setChecked(true);
-        assertTrue(main.isFinishing());
-        assertNotNull(Phone.started(MainActivity.class));
+        assertNull(Phone.started(MainActivity.class));
     }
 
     @Test
     @Config(shadows = OpenDeviceTest.NoInternalBrowser.class)
     public void browserPreferenceIsAbsentWithoutInternalBrowser() {
-        PreferenceFragment fragment = fragment(openSettings(Robolectric.setupActivity(MainActivity.class)));
+        PreferenceFragment fragment = fragment(openSettings(Robolectric.setupActivity(MainActivity.class)).get());
         assertNull(fragment.findPreference(SettingsFragment.PREFERENCE_BROWSER));
     }
 
     @Test
     public void choosingFrenchShowsScreensInFrenchAfterRestart() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        SettingsActivity settings = openSettings(main);
+        SettingsActivity settings = openSettings(main).get();
         ListPreference language = (ListPreference) fragment(settings).findPreference(SettingsFragment.PREFERENCE_LANGUAGE);
         assertEquals("Language", language.getTitle());
 
@@ -95,10 +101,14 @@ public class SettingsTest {
         assertTrue(text, text.contains(DateFormat.getDateInstance().format(BuildConfig.BUILDDATE)));
     }
 
-    private static SettingsActivity openSettings(MainActivity main) {
+    private static ActivityController<SettingsActivity> openSettings(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+    }
+
+    private static String startedClass(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static PreferenceFragment fragment(SettingsActivity settings) {
