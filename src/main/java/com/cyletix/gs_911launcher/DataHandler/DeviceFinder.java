@@ -201,19 +201,18 @@ public class DeviceFinder implements Runnable {
 
     public InetAddress getBroadcast(InetAddress inetAddr) {
 
-        NetworkInterface temp;
-        InetAddress iAddr = null;
+        NetworkInterface networkInterface;
         try {
-            temp = NetworkInterface.getByInetAddress(inetAddr);
-            List<InterfaceAddress> addresses = temp.getInterfaceAddresses();
+            networkInterface = NetworkInterface.getByInetAddress(inetAddr);
+            List<InterfaceAddress> addresses = networkInterface.getInterfaceAddresses();
 
-            for (InterfaceAddress inetAddress : addresses) {
+            for (InterfaceAddress interfaceAddress : addresses) {
                 // An interface can carry several addresses, so only the entry for inetAddr is
                 // used.
-                if(inetAddress.getAddress().getHostAddress().equals(inetAddr.getHostAddress())){
-                    byte [] ip = inetAddress.getAddress().getAddress();
+                if(interfaceAddress.getAddress().getHostAddress().equals(inetAddr.getHostAddress())){
+                    byte [] ip = interfaceAddress.getAddress().getAddress();
                     // Build the netmask from the prefix length
-                    int prefix = inetAddress.getNetworkPrefixLength();
+                    int prefix = interfaceAddress.getNetworkPrefixLength();
                     // Java masks the shift count to 5 bits, so a prefix of 0 or 32 gives an
                     // all-ones mask and the broadcast equals the address itself.
                     int mask = 0xffffffff << (32 - prefix);
@@ -224,14 +223,12 @@ public class DeviceFinder implements Runnable {
                     // Keep the network bits, then set the host bits to 1
                     byte[] broadcastOctets = new byte[4];
                     for (int k = 0; k < 4; k++) {
-                        broadcastOctets[k] = (byte) ((byte)ip[k] & mask_ip[k]);
+                        broadcastOctets[k] = (byte) (ip[k] & mask_ip[k]);
                     }
                     for (int j = 0; j < 4; j++) {
                         broadcastOctets[j] = (byte) (broadcastOctets[j] | ~mask_ip[j]);
                     }
-                    iAddr = InetAddress.getByAddress(broadcastOctets );
-
-                    return iAddr;
+                    return InetAddress.getByAddress(broadcastOctets );
                 }
             }
         } catch (Exception e) {
