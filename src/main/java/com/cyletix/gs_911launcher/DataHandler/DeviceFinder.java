@@ -45,17 +45,17 @@ public class DeviceFinder implements Runnable {
      */
     private String getSerialNumber(byte[] packetData) {
         String rt = "";
-        byte[] seriatab = new byte[4];
+        byte[] serialBytes = new byte[4];
         for (int icnt = 5; icnt < 9; icnt++){
             rt += " " + packetData[icnt];
-            seriatab[icnt - 5] = packetData[icnt];
+            serialBytes[icnt - 5] = packetData[icnt];
         }
 
-        ByteBuffer bb = ByteBuffer.wrap(seriatab);
+        ByteBuffer bb = ByteBuffer.wrap(serialBytes);
 
         DecimalFormat df = (DecimalFormat)NumberFormat.getInstance(new Locale ("en_ZA"));
-        String patternx = "000,000";
-        df.applyPattern(patternx);
+        String pattern = "000,000";
+        df.applyPattern(pattern);
         DecimalFormatSymbols symbols = df.getDecimalFormatSymbols();
         symbols.setGroupingSeparator(' ');
 
@@ -107,7 +107,7 @@ public class DeviceFinder implements Runnable {
                 sendData[2] = 4;
                 sendData[3] = 0;
 
-                setXORByte((sendData));
+                setXORByte(sendData);
 
                 // Create datagramPacket and set the serverport
                 DatagramPacket sendPacket = new DatagramPacket( sendData,4, IPAddress, aliveport);

@@ -50,7 +50,7 @@ public class LocateDevice implements Runnable {
                 sendData[2] = 22;
                 sendData[3] = 0;
 
-                setXORByte((sendData));
+                setXORByte(sendData);
 
                 // Create datagramPacket and set the serverport
                 DatagramPacket sendPacket = new DatagramPacket( sendData,sendData.length, IPAddress, aliveport);
