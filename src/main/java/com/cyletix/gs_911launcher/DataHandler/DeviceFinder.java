@@ -47,7 +47,6 @@ public class DeviceFinder implements Runnable {
         String rt = "";
         byte[] serialBytes = new byte[4];
         for (int icnt = 5; icnt < 9; icnt++){
-            rt += " " + packetData[icnt];
             serialBytes[icnt - 5] = packetData[icnt];
         }
 
@@ -130,12 +129,6 @@ public class DeviceFinder implements Runnable {
                         // receive a packet from the server
                         clientSocket.receive( receivePacket );
                         System.out.println("In Receive");
-                        StringBuffer packet = new StringBuffer();
-                        // build a hex dump of the message data
-                        for (int i = 0; i < receivePacket.getLength(); i++) {
-                            packet.append(  String.format("%02X", receivePacket.getData()[i]) );
-                        }
-
                         Device device = new Device();
                         // With no host name, toString() gives "/a.b.c.d"; substring(1) drops the
                         // slash.
