@@ -300,7 +300,6 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
                             // icon it goes on to selectDevice. callOnClick invokes the listener
                             // directly, and performClick is used on older releases.
                             if (autoConnectDeviceView != null) {
-                                TextView textViewDeviceName = autoConnectDeviceView.findViewById(R.id.DeviceIDTextView);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                     autoConnectDeviceView.callOnClick();
                                 } else {
@@ -405,7 +404,6 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
 
         if (!busySearching) {
             busySearching = true;
-            final MainActivity that = this;
             // When called on the UI thread this clear runs at once, so results from the new
             // finder, which are also posted to the UI thread, land after it.
             runOnUiThread(new Runnable() {
@@ -420,7 +418,7 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
             });
 
             DeviceFinder deviceFinder = new DeviceFinder();
-            deviceFinder.listener = that;
+            deviceFinder.listener = this;
 
             System.out.println("Thread Starting");
             Thread thread = new Thread(deviceFinder);
@@ -516,13 +514,12 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
     }
 
     private void setFinishedSearching(String ssid) {
-        final String finalssid = ssid;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 connectedTextView.setVisibility(View.VISIBLE);
                 ssidTextView.setVisibility(View.VISIBLE);
-                ssidTextView.setText(" " + finalssid);
+                ssidTextView.setText(" " + ssid);
 
                 searchingTextView.setVisibility(View.GONE);
 
@@ -530,7 +527,7 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
                 // reports completion. When devices exist, the list keeps the visibility that
                 // setSearching gave it.
                 if (devices.isEmpty()) {
-                    devicesList.setVisibility((View.GONE));
+                    devicesList.setVisibility(View.GONE);
                     noDevicesTextView.setText(connectedHotspot ? R.string.no_devices_hotspot : R.string.no_devices);
                     noDevicesView.setVisibility(View.VISIBLE);
 
@@ -623,7 +620,7 @@ public class MainActivity extends BaseActivity implements DataListener, View.OnC
                 searchingTextView.setVisibility(View.GONE);
 
                 // A hotspot without a name is shown under the generic hotspot label.
-                initiateSearch((wifiSSID != null ? wifiSSID : getString(R.string.hotspot)));
+                initiateSearch(wifiSSID != null ? wifiSSID : getString(R.string.hotspot));
             }
         });
 
