@@ -44,7 +44,6 @@ public class DeviceFinder implements Runnable {
      * to six digits, so 42 becomes "000 042". A set high bit in byte 5 gives a negative number.
      */
     private String getSerialNumber(byte[] packetData) {
-        String rt = "";
         byte[] serialBytes = new byte[4];
         for (int icnt = 5; icnt < 9; icnt++){
             serialBytes[icnt - 5] = packetData[icnt];
@@ -59,7 +58,7 @@ public class DeviceFinder implements Runnable {
         symbols.setGroupingSeparator(' ');
 
         // The commas from the "000,000" pattern are swapped for spaces here.
-        rt = "GS" + String.format("%d", 0xFF & packetData[3]) + " " + df.format(bb.getInt()).replace(",", " ");
+        String rt = "GS" + String.format("%d", 0xFF & packetData[3]) + " " + df.format(bb.getInt()).replace(",", " ");
 
         return rt;
 
